@@ -42,7 +42,10 @@ public class CAManager {
             s = con.createStatement();
             r = s.executeQuery("select idca, data from ca where data is not null");
             while (r.next()) {
-                certificates.put(r.getInt("idca"), generateX509FromBytes(r.getBytes("data")));
+                X509Certificate cert = generateX509FromBytes(r.getBytes("data"));
+                if (cert != null) {
+                    certificates.put(r.getInt("idca"), cert);
+                }
             }
         } finally {
             DBSource.close(r);
