@@ -1,6 +1,7 @@
 package svc.crl2db;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -12,6 +13,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -26,6 +34,7 @@ import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import svc.common.environment.Environment;
 import svc.common.tools.DBSource;
 
 /** Test CAs and CRLs, and the database rows (ids from 900) that the tests use. */
@@ -131,6 +140,31 @@ public class Fixtures {
         exec("delete from requestcrl where idcrl >= 900");
         exec("delete from crlrevoked where idcrl >= 900");
         exec("delete from crllog where idcrl >= 900");
+    }
+
+    /** A private field of an object. */
+    public static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Changes a setting of crl2db.properties in memory, and gives back its old value. */
+    public static String setting(String key, String value) throws Exception {
+        return (String) ((Properties) field(Environment.getInstance(), "props")).setProperty(key, value);
+    }
+
+    /** Counts the errors that the class's logger writes from now on. */
+    public static AtomicInteger errors(Class<?> source) {
+        AtomicInteger count = new AtomicInteger();
+        Logger.getLogger(source).addAppender(new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                if (event.getLevel() == Level.ERROR) count.incrementAndGet();
+            }
+            public void close() {}
+            public boolean requiresLayout() { return false; }
+        });
+        return count;
     }
 
     /** Waits up to 30 s for the condition. */

@@ -293,14 +293,6 @@ public class CRLProcess implements Runnable
             {
                 updateProcessList();
                 verify();
-                // temporiser pour ne pas être trop occupé
-                if (DEBUG) logger.debug("sleep:" + sleep);
-                Thread.sleep(sleep);
-
-            }
-            catch (InterruptedException e)
-            {
-                logger.error("InterruptedException", e);
             }
             catch (JMSException e)
             {
@@ -313,6 +305,16 @@ public class CRLProcess implements Runnable
             catch (Exception e)
             {
                 logger.error("Exception", e);
+            }
+            try
+            {
+                // temporiser pour ne pas être trop occupé
+                if (DEBUG) logger.debug("sleep:" + sleep);
+                Thread.sleep(sleep);
+            }
+            catch (InterruptedException e)
+            {
+                logger.error("InterruptedException", e);
             }
         }
     }
@@ -430,7 +432,8 @@ public class CRLProcess implements Runnable
                     if (WARN) logger.warn("@le processus: id_crl_issuer =" + p.getId_crl_issuer() + " id_crl=" + p.getId_crl() + " doit etre débloqué, la réponse JMS n'est pas arrivé dans le temps imparti");
                     nbCrlDeblocked++;
                     // trap
-                    new SnmpTrapper().trap("CRLProcess", "processcrlfindtimeout", 2, String.valueOf(caPolicyInfo.getIdca()), caPolicyInfo.getDN());
+                    if (caPolicyInfo != null)
+                        new SnmpTrapper().trap("CRLProcess", "processcrlfindtimeout", 2, String.valueOf(caPolicyInfo.getIdca()), caPolicyInfo.getDN());
                 }
             }
         }

@@ -81,9 +81,16 @@ public class CRLVerifyProcess implements Runnable
 			try
 			{
 				verify();
-				Thread.sleep(sleep);
 			}
 			catch(Exception e)
+			{
+				log.error(e, e);
+			}
+			try
+			{
+				Thread.sleep(sleep);
+			}
+			catch(InterruptedException e)
 			{
 				log.error(e, e);
 			}
@@ -114,6 +121,8 @@ public class CRLVerifyProcess implements Runnable
 			CRLParams crlParams = (CRLParams)	iterator2.next();
 			CAPolicyInfo caPolicyInfo =
 					DBCRLParser.getCAPolicyInfo(crlParams.getId_crl(),crlParams.getId_crl_issuer());
+			if(caPolicyInfo==null)
+				continue;
 			int idca = caPolicyInfo.getIdca();
 			int valext = caPolicyInfo.getValext();
 			Timestamp timestamp = crlParams.getNext_update();

@@ -7,7 +7,9 @@ import static svc.crl2db.Fixtures.*;
 import java.io.File;
 import java.security.KeyPair;
 import java.security.cert.X509CRL;
+import java.sql.Connection;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
@@ -79,5 +81,21 @@ public class CRLProcessTest {
         assertEquals("ERROR Problème sur le CRLfinder", lastLog(900));
         assertTrue("nextpoll moved", ((Date) value("select nextpoll from crl where idcrl=900")).after(new Date()));
         assertEquals(yesterday.getTime(), ((Date) value("select thisupdate from crl where idcrl=900")).getTime());
+    }
+
+    @Test
+    public void waitsBetweenCyclesWhileTheDatabaseIsDown() throws Exception {
+        AtomicInteger errors = errors(CRLProcess.class);
+        CRLProcess process = new CRLProcess();
+        String url = setting("db.backoffice.url", "jdbc:mariadb://localhost:1/crl2db");
+        try {
+            ((Connection) field(process, "dbCon")).close();
+            process.start();
+            Thread.sleep(1000);
+            process.stop();
+        } finally {
+            setting("db.backoffice.url", url);
+        }
+        assertEquals("one cycle: the failed reconnection, then the cycle's error", 2, errors.get());
     }
 }

@@ -7,6 +7,7 @@ import static svc.crl2db.Fixtures.*;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,10 +50,11 @@ public class CRLVerifyProcessTest {
     @Test
     public void staleCRLAlertsAndPutsItsCAInError() throws Exception {
         Date now = now();
+        insertCRL(900, 909, "file:/none", now, new Date(now.getTime() + HOUR), null); // its CA is not in table ca
         insertCA(900, null, 48);
-        insertCRL(900, 900, "file:/none", new Date(now.getTime() - 4 * DAY), new Date(now.getTime() - 3 * DAY), null);
+        insertCRL(901, 900, "file:/none", new Date(now.getTime() - 4 * DAY), new Date(now.getTime() - 3 * DAY), null);
         insertCA(901, null, 48);
-        insertCRL(901, 901, "file:/none", now, new Date(now.getTime() + HOUR), null);
+        insertCRL(902, 901, "file:/none", now, new Date(now.getTime() + HOUR), null);
 
         CRLVerifyProcess verify = new CRLVerifyProcess();
         verify.start();
@@ -64,6 +66,21 @@ public class CRLVerifyProcessTest {
         assertTrue(traps.toString(), traps.contains("CRLVerifyOK:901"));
         assertEquals("E", value("select status from ca where idca=900"));
         assertEquals("T", value("select status from ca where idca=901"));
+    }
+
+    @Test
+    public void waitsBetweenPassesWhileTheDatabaseIsDown() throws Exception {
+        AtomicInteger errors = errors(CRLVerifyProcess.class);
+        CRLVerifyProcess verify = new CRLVerifyProcess();
+        String url = setting("db.frontoffice.url", "jdbc:mariadb://localhost:1/crl2db");
+        try {
+            verify.start();
+            Thread.sleep(1000);
+            verify.stop();
+        } finally {
+            setting("db.frontoffice.url", url);
+        }
+        assertEquals(1, errors.get());
     }
 
     @Test
