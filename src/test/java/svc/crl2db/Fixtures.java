@@ -154,6 +154,16 @@ public class Fixtures {
         return (String) ((Properties) field(Environment.getInstance(), "props")).setProperty(key, value);
     }
 
+    /** Runs the steps with the database url of the setting pointed at a port where no database listens. */
+    public static void withDatabaseDown(String urlSetting, java.util.concurrent.Callable<?> steps) throws Exception {
+        String url = setting(urlSetting, "jdbc:mariadb://localhost:1/crl2db");
+        try {
+            steps.call();
+        } finally {
+            setting(urlSetting, url);
+        }
+    }
+
     /** Counts the errors that the class's logger writes from now on. */
     public static AtomicInteger errors(Class<?> source) {
         AtomicInteger count = new AtomicInteger();

@@ -87,15 +87,13 @@ public class CRLProcessTest {
     public void waitsBetweenCyclesWhileTheDatabaseIsDown() throws Exception {
         AtomicInteger errors = errors(CRLProcess.class);
         CRLProcess process = new CRLProcess();
-        String url = setting("db.backoffice.url", "jdbc:mariadb://localhost:1/crl2db");
-        try {
+        withDatabaseDown("db.backoffice.url", () -> {
             ((Connection) field(process, "dbCon")).close();
             process.start();
             Thread.sleep(1000);
             process.stop();
-        } finally {
-            setting("db.backoffice.url", url);
-        }
+            return null;
+        });
         assertEquals("one cycle: the failed reconnection, then the cycle's error", 2, errors.get());
     }
 }

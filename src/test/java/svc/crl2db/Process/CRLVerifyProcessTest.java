@@ -72,14 +72,12 @@ public class CRLVerifyProcessTest {
     public void waitsBetweenPassesWhileTheDatabaseIsDown() throws Exception {
         AtomicInteger errors = errors(CRLVerifyProcess.class);
         CRLVerifyProcess verify = new CRLVerifyProcess();
-        String url = setting("db.frontoffice.url", "jdbc:mariadb://localhost:1/crl2db");
-        try {
+        withDatabaseDown("db.frontoffice.url", () -> {
             verify.start();
             Thread.sleep(1000);
             verify.stop();
-        } finally {
-            setting("db.frontoffice.url", url);
-        }
+            return null;
+        });
         assertEquals(1, errors.get());
     }
 
