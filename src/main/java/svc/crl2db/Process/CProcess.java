@@ -29,8 +29,7 @@ public class CProcess {
         int jmsLatencyBefore = Environment.getInstance().getJMSLatencyBefore();
         int jmsLatencyAfter = Environment.getInstance().getJMSLatencyAfter();
         int durationBeforeLatency = jmsLatencyBefore + Environment.getInstance().getCRLGraceBefore() + Environment.getInstance().getCRLGraceAfter();
-        Long latencyLong = Long.parseLong(String.valueOf(durationBeforeLatency + jmsLatencyAfter));
-        blockmaxtime = new Timestamp(date.getTime() + latencyLong);
+        blockmaxtime = new Timestamp(date.getTime() + durationBeforeLatency + jmsLatencyAfter);
     }
 
     public Timestamp getBlockmaxtime() {

@@ -197,12 +197,7 @@ public class CRLProcess implements Runnable
             logger.debug("delai de grace ulterieur: " + Integer.toString(graceafter));
             logger.debug("intervalle de sommeil du finder: " + Integer.toString(sleepinterval));
         }
-        String latencybeforestr = Integer.toString(jmslatencybefore);
-        long latencybefore = Long.parseLong(latencybeforestr);
-        String gracebeforestr = Integer.toString(gracebefore);
-        long gracedelay = Long.parseLong(gracebeforestr);
-
-        delay = gracedelay + latencybefore;
+        delay = (long) gracebefore + jmslatencybefore;
 
     }
 

@@ -31,7 +31,7 @@ public class DBCRLParser {
 		final long day=3600;
 		final long millisecond =1000;
 
-		return Long.parseLong(Integer.toString(validity))*day*millisecond;
+		return validity*day*millisecond;
 	}
 
 	public static long getInMillisecondeFromMinute(int minute)
@@ -39,7 +39,7 @@ public class DBCRLParser {
 		final long minut=60;
 		final long millisecond =1000;
 
-		return Long.parseLong(Integer.toString(minute))*minut*millisecond;
+		return minute*minut*millisecond;
 	}
 
 	public static CAPolicyInfo getCAPolicyInfo(int id_crl, int id_crl_issuer)
