@@ -69,7 +69,6 @@ public class CRLDataProcess implements Runnable {
         CAPolicyInfo allcapolicyinfo = null;
         int idca = crlflow.getIdca();
         int idcrl = crlflow.getIdcrl();
-        crlflow.getNextpoll();
         int status = crlflow.getStatus();
         allcapolicyinfo = DBCRLParser.getCAPolicyInfo(idcrl, idca);
         if (DEBUG) {
@@ -140,8 +139,6 @@ public class CRLDataProcess implements Runnable {
         logger.debug("withCRL. Flow :" + crlflow.toString());
         int idca = crlflow.getIdca();
         int idcrl = crlflow.getIdcrl();
-        crlflow.getNextpoll();
-        crlflow.getStatus();
         String subject = crlflow.getSubject();
         X509Certificate cacert = crlflow.getCertIssuer();
         //=============================================================================
@@ -404,7 +401,6 @@ public class CRLDataProcess implements Runnable {
                 CAPolicyInfo allcapolicyinfo = null;
                 int idca = crlflow.getIdca();
                 int idcrl = crlflow.getIdcrl();
-                crlflow.getNextpoll();
                 allcapolicyinfo = DBCRLParser.getCAPolicyInfo(idcrl, idca);
                 DBCRLParser.updateTimeParameters(allcapolicyinfo, idcrl);
                 remote.free(idca, idcrl);

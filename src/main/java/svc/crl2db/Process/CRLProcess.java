@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
@@ -280,7 +279,6 @@ public class CRLProcess implements Runnable
         if (DEBUG) logger.debug("CRLProcess démarré");
 
         Thread thisThread = Thread.currentThread();
-        int sleeptime = 0;
 
         while (clockThread == thisThread)
         {
@@ -457,8 +455,6 @@ public class CRLProcess implements Runnable
             CProcess p = (CProcess) v_process.get(i);
             CRLParams current_crlparam = p.getCrlparams();
             Timestamp next_poll = current_crlparam.getNext_poll();
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy-HH:mm:ss");
-            String date_next_poll = sdf.format(next_poll);
 
             if (DEBUG)
             {
@@ -541,8 +537,6 @@ public class CRLProcess implements Runnable
     private void updateProcessList() throws Exception
     {
         if (DEBUG) logger.debug("mise a jour de la liste des processus...");
-        Date now = new Date();
-
         Vector vect_crl = null;
         DBCRLParser dbCrlPar = new DBCRLParser();
 
@@ -638,7 +632,6 @@ public class CRLProcess implements Runnable
                 JmsCRLFlow data = (JmsCRLFlow) omsg.getObject(); // retrieve the JMS object that contains the CRl and
                                                                     // the relevant data from the finder module
 
-                data.getRequestId();
                 if (DEBUG) logger.debug("réponse du CRLFinder : ca_id=" + data.getIdca() + "  crl_id=" + data.getIdcrl());
                 if (DEBUG) logger.debug("etat de la réponse :" + data.getStatus());
                 if (DEBUG) logger.debug("lancement du traitement de la crl");

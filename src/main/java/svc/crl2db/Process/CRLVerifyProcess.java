@@ -2,7 +2,6 @@ package svc.crl2db.Process;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
@@ -26,7 +25,6 @@ public class CRLVerifyProcess implements Runnable
 	private Connection con;
 	
 	int sleep;
-	SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
 
 	public CRLVerifyProcess() throws Exception
 	{
