@@ -97,20 +97,20 @@ public class CRLDataProcess implements Runnable {
         X509CRL crl = null;
         String crlMountDirectory = Environment.getInstance().getMountDirectoryToFinderCrlDownload();
         File crlFile = new File(crlMountDirectory + "/" + crlflow.getCrlFileName());
-        FileInputStream crrlFileInpuStream = null;
+        FileInputStream crlFileInputStream = null;
         BufferedInputStream bufReader = null;
         if (!crlFile.exists()) {
             throw new IOException("lecture impossible de la crl: " + crlFile.toString());
         }
         try {
-            crrlFileInpuStream = new FileInputStream(crlFile);
-            bufReader = new BufferedInputStream(crrlFileInpuStream);
+            crlFileInputStream = new FileInputStream(crlFile);
+            bufReader = new BufferedInputStream(crlFileInputStream);
             crl = (X509CRL) LoadX509LargeCRL.getCrl(bufReader);
         } catch (IOException e) {
             throw e;
         } finally {
-            if (crrlFileInpuStream != null) {
-                crrlFileInpuStream.close();
+            if (crlFileInputStream != null) {
+                crlFileInputStream.close();
             }
             if (bufReader != null) {
                 bufReader.close();
@@ -159,16 +159,16 @@ public class CRLDataProcess implements Runnable {
                     allcapolicyinfo.getDN());
         }
         Timestamp oldtimethisupdate = crlflow.getThisupdate();
-        boolean isnewcrlerror = (oldtimethisupdate == null ? true : crlThisUpdate.after(oldtimethisupdate));
+        boolean isnewcrl = (oldtimethisupdate == null ? true : crlThisUpdate.after(oldtimethisupdate));
         boolean isex = crlflow.getReqtype().equalsIgnoreCase("E");
         if (isex) {
             // exceptional request: the time check is replaced by the request lookup
-            isnewcrlerror = DBCRLParser.isRequestExist(idcrl);
+            isnewcrl = DBCRLParser.isRequestExist(idcrl);
             if (DEBUG) {
                 debugMsg("dependance de temps ignoré, cas exceptionel!!!!!");
             }
         }
-        if (isnewcrlerror) {
+        if (isnewcrl) {
             //cas d'une nouvelle crl
             if (DEBUG) {
                 debugMsg("NOUVELLE CRL.....");
@@ -177,7 +177,7 @@ public class CRLDataProcess implements Runnable {
             if (DEBUG) {
                 debugMsg("Verifications de la crl");
             }
-            boolean isfieldissueError = false;
+            boolean isfieldissuerOK = false;
             boolean issignedOK = false;
             boolean iscrlnumberOK = false;
             boolean isvalidpathissuerOK = false;
@@ -187,8 +187,8 @@ public class CRLDataProcess implements Runnable {
                 new SnmpTrapper().trap("CRLProcess", "processnoissuer", 1, String.valueOf(allcapolicyinfo.getIdca()),
                         allcapolicyinfo.getDN());
             } else {
-                isfieldissueError = x509tmpCrl.getIssuerDN().toString().equalsIgnoreCase(cacert.getSubjectDN().toString());
-                if (!isfieldissueError) {
+                isfieldissuerOK = x509tmpCrl.getIssuerDN().toString().equalsIgnoreCase(cacert.getSubjectDN().toString());
+                if (!isfieldissuerOK) {
                     new SnmpTrapper().trap("CRLProcess", "processbadissuer", 1, String.valueOf(allcapolicyinfo.getIdca()),
                             allcapolicyinfo.getDN());
                 } else {
@@ -274,8 +274,8 @@ public class CRLDataProcess implements Runnable {
             //=========================fin vérification de la crl=======================
 
             if (DEBUG) {
-                debugMsg("isFieldIssuerOK :" + isfieldissueError);
-                if (isfieldissueError) {
+                debugMsg("isFieldIssuerOK :" + isfieldissuerOK);
+                if (isfieldissuerOK) {
                     debugMsg("isSignedOK :" + issignedOK);
                     if (issignedOK) {
                         debugMsg("crlNumberOK :" + iscrlnumberOK);
@@ -292,7 +292,7 @@ public class CRLDataProcess implements Runnable {
                 }
             }
             //=====vérifications======================
-            if (issignedOK && iscrlnumberOK && isfieldissueError && isvalidpathissuerOK && isfieldindirectcrlOK && isAcOidPcValidationOK) {
+            if (issignedOK && iscrlnumberOK && isfieldissuerOK && isvalidpathissuerOK && isfieldindirectcrlOK && isAcOidPcValidationOK) {
                 //début importation
                 Connection pubCon = null;
                 try {

@@ -461,12 +461,12 @@ public class CRLProcess implements Runnable
                 logger.debug("-->process : id_ca= " + p.getId_crl_issuer() + " id_crl=" + p.getId_crl() + " state = " + p.getState() + " type = " + p.getCrlparams().getRequest_type());
             }
 
-            long deblai = next_poll.getTime() - (new Date()).getTime();
-            deblai = deblai - delay;
+            long timeToLaunch = next_poll.getTime() - (new Date()).getTime();
+            timeToLaunch = timeToLaunch - delay;
 
-            if (deblai > 0)
+            if (timeToLaunch > 0)
             {
-                if (DEBUG) logger.debug("-->lancement dans :" + deblai + " milliseconde");
+                if (DEBUG) logger.debug("-->lancement dans :" + timeToLaunch + " milliseconde");
             }
             else
             // le processus doit être lancé

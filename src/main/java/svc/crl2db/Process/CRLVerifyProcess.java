@@ -103,20 +103,20 @@ public class CRLVerifyProcess implements Runnable
 	{
 		if(DEBUG)
 			log.debug("verify");
-		Vector crLs = DBCRLParser.getCRLs();
+		Vector crls = DBCRLParser.getCRLs();
 		long time = new Date().getTime();
 
 		int count =1;
-		long inMilliseconde =
+		long alertDelay =
 				DBCRLParser.getInMilliseconde(
 						Integer.parseInt(Environment.getInstance().getCRLVerifyAlertDelay()));
 
-		Iterator iterator2 = crLs.iterator();
-		while (iterator2.hasNext())
+		Iterator iterator = crls.iterator();
+		while (iterator.hasNext())
 		{
 			if(DEBUG)
 				log.debug("count = "+count++);
-			CRLParams crlParams = (CRLParams)	iterator2.next();
+			CRLParams crlParams = (CRLParams)	iterator.next();
 			CAPolicyInfo caPolicyInfo =
 					DBCRLParser.getCAPolicyInfo(crlParams.getId_crl(),crlParams.getId_crl_issuer());
 			if(caPolicyInfo==null)
@@ -138,9 +138,9 @@ public class CRLVerifyProcess implements Runnable
 			
 			long diff = time - timestamp.getTime();
 			
-			long inMillisecondeExt =
+			long extendedDelay =
 				DBCRLParser.getInMilliseconde(valext);
-			if (diff > inMilliseconde)
+			if (diff > alertDelay)
 			{
 				log.error(
 						"ALERT : CRL non synchronisée: "+
@@ -152,7 +152,7 @@ public class CRLVerifyProcess implements Runnable
 					,String.valueOf(caPolicyInfo.getIdca())
 					,caPolicyInfo.getDN());
 			}
-			if (diff > inMillisecondeExt)
+			if (diff > extendedDelay)
 			{
 				if (caPolicyInfo.getStatus().equalsIgnoreCase("T"))
 				{
@@ -165,7 +165,7 @@ public class CRLVerifyProcess implements Runnable
 					,caPolicyInfo.getDN());
 
 			}
-			if (diff < inMilliseconde && diff < inMillisecondeExt)
+			if (diff < alertDelay && diff < extendedDelay)
 				new SnmpTrapper().trap("CRLVerify","CRLVerifyOK",0
 					,String.valueOf(caPolicyInfo.getIdca())
 					,caPolicyInfo.getDN());

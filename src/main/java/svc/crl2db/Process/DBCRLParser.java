@@ -28,10 +28,10 @@ public class DBCRLParser {
 	
 	public static long getInMilliseconde(int validity)
 	{
-		final long day=3600;
+		final long hour=3600;
 		final long millisecond =1000;
 
-		return validity*day*millisecond;
+		return validity*hour*millisecond;
 	}
 
 	public static long getInMillisecondeFromMinute(int minute)
