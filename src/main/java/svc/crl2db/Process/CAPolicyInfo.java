@@ -63,10 +63,8 @@ public class CAPolicyInfo {
     }
 
     public String trace() {
-        String tmp;
-        tmp = "idca=" + idca + " status=" + status + " validity=" + validity + " pollinterval=" + pollinterval + " valext=" + valext
+        return "idca=" + idca + " status=" + status + " validity=" + validity + " pollinterval=" + pollinterval + " valext=" + valext
                 + " dn=" + dn + " oidpc=" + oidpc + " cat=" + this.category + " type=" + this.type + " serv=" + this.service + " niv=" + this.niveau;
-        return tmp;
     }
 
     public void setOidPC(String oidPC) {

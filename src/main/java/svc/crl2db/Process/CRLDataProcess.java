@@ -47,7 +47,7 @@ public class CRLDataProcess implements Runnable {
     RemoteProcess remote;
 
     public CRLDataProcess(JmsCRLFlow _crlflow, RemoteProcess _remote) {
-        logger.setLevel(org.apache.log4j.Level.DEBUG);
+        logger.setLevel(Level.DEBUG);
         logger.debug("New CRLDataProcess. Flow :" + _crlflow.toString());
         crlflow = _crlflow;
         remote = _remote;
@@ -105,9 +105,7 @@ public class CRLDataProcess implements Runnable {
         try {
             crlFileInputStream = new FileInputStream(crlFile);
             bufReader = new BufferedInputStream(crlFileInputStream);
-            crl = (X509CRL) LoadX509LargeCRL.getCrl(bufReader);
-        } catch (IOException e) {
-            throw e;
+            crl = LoadX509LargeCRL.getCrl(bufReader);
         } finally {
             if (crlFileInputStream != null) {
                 crlFileInputStream.close();

@@ -117,9 +117,8 @@ public class CRLProcess implements Runnable
 
             InitialContext ctx = new InitialContext(prop);
             if (DEBUG) logger.debug("initialisation du context...");
-            Object x = ctx.lookup("ConnectionFactory");
+            QueueConnectionFactory qcf = (QueueConnectionFactory) ctx.lookup("ConnectionFactory");
             if (DEBUG) logger.debug("context initialisé avec succes");
-            QueueConnectionFactory qcf = (QueueConnectionFactory) x;
             jmsCon = qcf.createQueueConnection();
             if (DEBUG) logger.debug("établissement des connexions aux queues JMS Reponse et B");
             String JNDIRESPONSEQUE = Environment.getInstance().getResponseQueue();

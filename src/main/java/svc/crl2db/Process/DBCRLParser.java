@@ -186,8 +186,8 @@ public class DBCRLParser {
 		}
 		finally
 		{
-			DBSource.close(s);;
-			DBSource.close(con);;
+			DBSource.close(s);
+			DBSource.close(con);
 		}
 	}
 
@@ -230,8 +230,8 @@ public class DBCRLParser {
 		finally
 		{
 			DBSource.close(r);
-			DBSource.close(s);;
-			DBSource.close(con);;
+			DBSource.close(s);
+			DBSource.close(con);
 		}
 		return vector;
 	}
