@@ -79,7 +79,7 @@ public class CRLProcess implements Runnable
     private int sleepinterval;
 
     public String JAVA_NAMING_FACTORY_INITIAL = "java.naming.factory.initial";
-    public String JAVA_NAMING_FACTORY_URL_PKG = "java.naming.factory.url.pkg";
+    public String JAVA_NAMING_FACTORY_URL_PKG = "java.naming.factory.url.pkgs";
     public String JAVA_NAMING_PROVIDER_URL = "java.naming.provider.url";
     QueueConnection jmsCon; // connection JMS
     QueueSession session; // session de dialogue
