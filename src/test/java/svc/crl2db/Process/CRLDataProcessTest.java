@@ -22,7 +22,7 @@ import org.junit.Test;
 import svc.common.environment.Environment;
 import svc.crl2db.JmsCRLFlow;
 
-/** J3: a CRL downloaded by the CRLFinder is checked, then imported and archived or rejected. */
+/** A CRL downloaded by the CRLFinder is checked, then imported and archived or rejected. */
 public class CRLDataProcessTest {
 
     static final String ROOT = "CN=Root CA 900,O=crl2db";

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import crlfinder.CRLFinderStub;
 
-/** J2 and J4: the collection cycle over JMS, with the CRLFinder stand-in downloading the CRLs. */
+/** The collection cycle over JMS, with the CRLFinder stand-in downloading the CRLs. */
 public class CRLProcessTest {
 
     static final String ROOT = "CN=Root CA 900,O=crl2db";

@@ -22,7 +22,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import svc.common.snmp.SnmpTrapper;
 
-/** J5: the freshness watch raises its traps and puts a CA past its extended delay in error; J6: the CA lookup. */
+/** The freshness watch raises its traps and puts a CA past its extended delay in error; the CA lookup. */
 public class CRLVerifyProcessTest {
 
     List<String> traps = new CopyOnWriteArrayList<>();
